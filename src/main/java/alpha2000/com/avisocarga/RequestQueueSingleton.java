@@ -8,7 +8,11 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
+import java.io.File;
 
 public class RequestQueueSingleton {
 
@@ -17,7 +21,11 @@ public class RequestQueueSingleton {
     private final RequestQueue requestQueue;
 
     private RequestQueueSingleton(Context context) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        // Built as Volley.newRequestQueue builds it on Android 2.3 and later; newRequestQueue also
+        // names the legacy Apache HTTP client, which later Androids and the JVM host don't carry.
+        File cache = new File(context.getApplicationContext().getCacheDir(), "volley");
+        requestQueue = new RequestQueue(new DiskBasedCache(cache), new BasicNetwork(new HurlStack()));
+        requestQueue.start();
     }
 
     public static synchronized RequestQueueSingleton getInstance(Context context) {

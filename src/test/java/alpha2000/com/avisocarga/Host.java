@@ -1,0 +1,140 @@
+package alpha2000.com.avisocarga;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.common.util.concurrent.MoreExecutors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: the system that starts the activities the app asks for, a
+ * browser that opens the pages the app hands it and hands their redirect back, and the main looper
+ * run until the answers from the stand-ins of stubs/ arrive.
+ */
+class Host {
+    static final String BROWSER = "com.example.browser";
+
+    /** A new process: a browser installed, and none of the app's singletons made yet. */
+    static void nuevoProceso() throws Exception {
+        // AppAuth's tasks run at once; their answers wait on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = BROWSER;
+        browser.signatures = new Signature[]{new Signature("00")};
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).installPackage(browser);
+        ComponentName activity = new ComponentName(BROWSER, BROWSER + ".Browser");
+        shadowOf(packageManager).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(packageManager).addIntentFilterForActivity(activity, filter);
+
+        AppSingleton.clear();
+        for (Class<?> singleton : new Class<?>[]{AuthStateManager.class, DepositosManager.class, RequestQueueSingleton.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the network threads answer. */
+    static void esperar(BooleanSupplier condicion) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condicion.getAsBoolean()) {
+            assertTrue("tiempo agotado", System.currentTimeMillis() < limite);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts an activity for the intent, explicit or resolved through the manifest, as the system does. */
+    static <T extends Activity> ActivityController<T> lanzar(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        assertNotNull("ninguna actividad recibe " + intent, component);
+        @SuppressWarnings("unchecked")
+        Class<T> clase = (Class<T>) Class.forName(component.getClassName());
+        return Robolectric.buildActivity(clase, intent).setup();
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    static <T extends Activity> T siguiente(Activity desde, Class<T> esperada) throws Exception {
+        Intent intent = shadowOf(desde).getNextStartedActivity();
+        assertNotNull("no se inició ninguna actividad", intent);
+        assertEquals(esperada.getName(), intent.getComponent().getClassName());
+        return Host.<T>lanzar(intent).get();
+    }
+
+    static <T extends Activity> T lanzar(Class<T> clase) throws Exception {
+        return Host.<T>lanzar(new Intent(RuntimeEnvironment.getApplication(), clase)).get();
+    }
+
+    /**
+     * The browser: opens the page that the app handed it (with what the person types, for a form
+     * that sends by GET), follows none of its redirects, and hands the app's redirect back.
+     */
+    static Activity navegar(Activity desde, String formulario) throws Exception {
+        Intent pagina = shadowOf(desde).getNextStartedActivity();
+        assertEquals(BROWSER, pagina.getPackage());
+        HttpURLConnection conexion = (HttpURLConnection) new URL(pagina.getDataString() + formulario).openConnection();
+        conexion.setInstanceFollowRedirects(false);
+        assertEquals(302, conexion.getResponseCode());
+        Uri redirect = Uri.parse(conexion.getHeaderField("Location"));
+        return lanzar(new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE)).get();
+    }
+
+    /** Signs the user in from the launcher and returns the main screen once its despachantes arrived. */
+    static MainActivity iniciarSesion(String usuario) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LoginActivity login = Host.<LoginActivity>lanzar(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        esperar(() -> true);
+        login.findViewById(R.id.btnIniciarSesion).performClick();
+
+        Intent autorizacion = shadowOf(login).getNextStartedActivityForResult().intent;
+        ActivityController<Activity> gestion = lanzar(autorizacion);
+        Activity receptor = navegar(gestion.get(), "&usuario=" + usuario);
+        gestion.pause().stop().newIntent(shadowOf(receptor).getNextStartedActivity()).restart().start().resume();
+        shadowOf(login).receiveResult(autorizacion, shadowOf(gestion.get()).getResultCode(), shadowOf(gestion.get()).getResultIntent());
+
+        esperar(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = siguiente(login, MainActivity.class);
+        esperar(() -> main.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** The message of the dialog on screen, once it is there. */
+    static String mensaje() throws InterruptedException {
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString();
+    }
+}
