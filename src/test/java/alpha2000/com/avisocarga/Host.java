@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
+import net.openid.appauth.AuthState;
+import net.openid.appauth.TokenResponse;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +30,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Host {
     static final String BROWSER = "com.example.browser";
+    private static final SSLSocketFactory CONEXION = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     /** A new process: a browser installed, and none of the app's singletons made yet. */
     static void nuevoProceso() throws Exception {
@@ -57,12 +67,32 @@ class Host {
         filter.addDataScheme("https");
         shadowOf(packageManager).addIntentFilterForActivity(activity, filter);
 
+        HttpsURLConnection.setDefaultSSLSocketFactory(CONEXION);
         AppSingleton.clear();
-        for (Class<?> singleton : new Class<?>[]{AuthStateManager.class, DepositosManager.class, RequestQueueSingleton.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        for (Field estatico : new Field[]{AuthStateManager.class.getDeclaredField("instance"),
+                DepositosManager.class.getDeclaredField("instance"), RequestQueueSingleton.class.getDeclaredField("instance"),
+                AuthServiceConfigurationManager.class.getDeclaredField("authorizationServiceConfiguration")}) {
+            estatico.setAccessible(true);
+            if (estatico.get(null) instanceof RequestQueueSingleton) {
+                ((RequestQueueSingleton) estatico.get(null)).getRequestQueue().stop();
+            }
+            estatico.set(null, null);
         }
+    }
+
+    /** From now on, until the next new process, no connection is trusted, as if the servers could not be reached. */
+    static void sinConexion() throws Exception {
+        SSLContext ninguno = SSLContext.getInstance("TLS");
+        ninguno.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ninguno.getSocketFactory());
+    }
+
+    /** The provider no longer honours the user's access token, as when the session ended elsewhere. */
+    static void revocarAccessToken() {
+        AuthState estado = AuthStateManager.getInstance(RuntimeEnvironment.getApplication()).getCurrent();
+        TokenResponse ultima = estado.getLastTokenResponse();
+        estado.update(new TokenResponse.Builder(ultima.request).setTokenType("Bearer").setAccessToken("revocado")
+                .setAccessTokenExpirationTime(ultima.accessTokenExpirationTime).setIdToken(ultima.idToken).build(), null);
     }
 
     /** Runs the main looper until the condition holds, while the network threads answer. */
@@ -136,5 +166,11 @@ class Host {
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         return ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Answers the dialog on screen with its positive button (Aceptar, Sí). */
+    static void aceptar() throws InterruptedException {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar(() -> true);
     }
 }
