@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -48,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Host {
     static final String BROWSER = "com.example.browser";
+    private static final Map<Activity, ActivityController<?>> CONTROLADORES = new WeakHashMap<>();
     private static final SSLSocketFactory CONEXION = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     /** A new process: a browser installed, and none of the app's singletons made yet. */
@@ -113,7 +117,13 @@ class Host {
         assertNotNull("ninguna actividad recibe " + intent, component);
         @SuppressWarnings("unchecked")
         Class<T> clase = (Class<T>) Class.forName(component.getClassName());
-        return Robolectric.buildActivity(clase, intent).setup();
+        ActivityController<T> controlador = Robolectric.buildActivity(clase, intent).setup();
+        CONTROLADORES.put(controlador.get(), controlador);
+        return controlador;
+    }
+
+    static ActivityController<?> controlador(Activity activity) {
+        return CONTROLADORES.get(activity);
     }
 
     /** Starts the activity that the given one asked for last. */
@@ -159,6 +169,19 @@ class Host {
         MainActivity main = siguiente(login, MainActivity.class);
         esperar(() -> main.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
         return main;
+    }
+
+    /** The row that the grid shows for a position, as the grid itself makes and fills it. */
+    @SuppressWarnings("unchecked")
+    static View fila(RecyclerView grilla, int posicion) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grilla.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grilla, adapter.getItemViewType(posicion));
+        adapter.bindViewHolder(holder, posicion);
+        return holder.itemView;
+    }
+
+    static String texto(View vista, int id) {
+        return ((TextView) vista.findViewById(id)).getText().toString();
     }
 
     /** The message of the dialog on screen, once it is there. */
