@@ -171,6 +171,14 @@ class Host {
         return main;
     }
 
+    /** The notice form, from the main screen's create button, once the despachantes are there. */
+    static CrearAvisoActivity abrirCrearAviso(MainActivity main) throws Exception {
+        main.findViewById(R.id.fabCrearAviso).performClick();
+        CrearAvisoActivity crearAviso = siguiente(main, CrearAvisoActivity.class);
+        esperar(() -> crearAviso.findViewById(R.id.layoutCrearAviso).getVisibility() == View.VISIBLE);
+        return crearAviso;
+    }
+
     /** The row that the grid shows for a position, as the grid itself makes and fills it. */
     @SuppressWarnings("unchecked")
     static View fila(RecyclerView grilla, int posicion) {
@@ -180,8 +188,9 @@ class Host {
         return holder.itemView;
     }
 
-    static String texto(View vista, int id) {
-        return ((TextView) vista.findViewById(id)).getText().toString();
+    static String texto(Object pantalla, int id) {
+        View vista = pantalla instanceof Activity ? ((Activity) pantalla).findViewById(id) : ((View) pantalla).findViewById(id);
+        return ((TextView) vista).getText().toString();
     }
 
     /** The message of the dialog on screen, once it is there. */
