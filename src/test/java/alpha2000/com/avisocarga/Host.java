@@ -202,7 +202,11 @@ class Host {
 
     /** Answers the dialog on screen with its positive button (Aceptar, Sí). */
     static void aceptar() throws InterruptedException {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void pulsar(int boton) throws InterruptedException {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
         esperar(() -> true);
     }
 }
