@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import net.openid.appauth.AuthState;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +71,12 @@ public class BuscarAvisosTest {
         assertEquals(View.GONE, otorgado.findViewById(R.id.btnEditarAvisoCarga).getVisibility());
         assertEquals("Pendiente", Host.texto(fila("26001IC04000104D"), R.id.txtFilaEstado));
 
+        // The access token is taken as expired: the reload first gets a new one with the refresh token.
+        AuthState estado = AuthStateManager.getInstance(main).getCurrent();
+        String vencido = estado.getAccessToken();
+        estado.setNeedsTokenRefresh(true);
         cargar(R.id.fabRefresh);
+        assertNotEquals(vencido, estado.getAccessToken());
         assertEquals(4, grilla.getAdapter().getItemCount());
     }
 
