@@ -152,8 +152,11 @@ class Host {
         return lanzar(new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE)).get();
     }
 
-    /** Signs the user in from the launcher and returns the main screen once its despachantes arrived. */
-    static MainActivity iniciarSesion(String usuario) throws Exception {
+    /**
+     * Signs in from the launcher through the browser, where the person names the user on the
+     * provider's page; with no user, the app gets back a code that the provider never issued.
+     */
+    static LoginActivity autorizar(String usuario) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         LoginActivity login = Host.<LoginActivity>lanzar(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
         esperar(() -> true);
@@ -161,10 +164,22 @@ class Host {
 
         Intent autorizacion = shadowOf(login).getNextStartedActivityForResult().intent;
         ActivityController<Activity> gestion = lanzar(autorizacion);
-        Activity receptor = navegar(gestion.get(), "&usuario=" + usuario);
+        Activity receptor;
+        if (usuario != null) {
+            receptor = navegar(gestion.get(), "&usuario=" + usuario);
+        } else {
+            Uri pagina = shadowOf(gestion.get()).getNextStartedActivity().getData();
+            receptor = lanzar(new Intent(Intent.ACTION_VIEW, Uri.parse("alpha2000.com.avisocarga://login?code=falso&state="
+                    + pagina.getQueryParameter("state")))).get();
+        }
         gestion.pause().stop().newIntent(shadowOf(receptor).getNextStartedActivity()).restart().start().resume();
         shadowOf(login).receiveResult(autorizacion, shadowOf(gestion.get()).getResultCode(), shadowOf(gestion.get()).getResultIntent());
+        return login;
+    }
 
+    /** Signs the user in and returns the main screen once its despachantes arrived. */
+    static MainActivity iniciarSesion(String usuario) throws Exception {
+        LoginActivity login = autorizar(usuario);
         esperar(() -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivity main = siguiente(login, MainActivity.class);
         esperar(() -> main.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);

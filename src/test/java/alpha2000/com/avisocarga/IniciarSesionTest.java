@@ -1,15 +1,11 @@
 package alpha2000.com.avisocarga;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,17 +34,7 @@ public class IniciarSesionTest {
 
     @Test
     public void unCodigoQueNoSeCanjeaDevuelveElBoton() throws Exception {
-        LoginActivity login = Host.lanzar(LoginActivity.class);
-        Host.esperar(() -> true);
-        login.findViewById(R.id.btnIniciarSesion).performClick();
-        Intent autorizacion = shadowOf(login).getNextStartedActivityForResult().intent;
-        ActivityController<Activity> gestion = Host.lanzar(autorizacion);
-        Uri pagina = shadowOf(gestion.get()).getNextStartedActivity().getData();
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("alpha2000.com.avisocarga://login?code=falso&state="
-                + pagina.getQueryParameter("state")));
-        Activity receptor = Host.lanzar(redirect).get();
-        gestion.pause().stop().newIntent(shadowOf(receptor).getNextStartedActivity()).restart().start().resume();
-        shadowOf(login).receiveResult(autorizacion, shadowOf(gestion.get()).getResultCode(), shadowOf(gestion.get()).getResultIntent());
+        LoginActivity login = Host.autorizar(null);
 
         assertEquals("Hubo un error al iniciar sesión. Intente nuevamente", Host.mensaje());
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnIniciarSesion).getVisibility());
