@@ -2,8 +2,8 @@
  * Signs the user in through OpenID Connect with the AppAuth library, using the authorization-code
  * flow with PKCE. onStart loads the service configuration asynchronously; if AuthStateManager
  * already holds an authorized state, it goes straight to MainActivity. Otherwise the button starts
- * autorizarUsuario, which needs that configuration to have arrived. The browser result returns to
- * onActivityResult, where the code is exchanged for tokens, and each step is recorded in
+ * autorizarUsuario, which does nothing until that configuration has arrived. The browser result
+ * returns to onActivityResult, where the code is exchanged for tokens, and each step is recorded in
  * AuthStateManager. Any failure brings the button back and shows a message.
  */
 package alpha2000.com.avisocarga;
@@ -56,10 +56,12 @@ public class LoginActivity extends AppCompatActivity {
     private static final int RC_AUTH = 99;
 
     /**
-     * Builds the authorization request from the configuration stored by onStart's callback, so
-     * that load must have succeeded before the button is pressed.
+     * Builds the authorization request from the configuration stored by onStart's callback. A tap
+     * before that load has finished does nothing.
      */
     private void autorizarUsuario(){
+        if (authorizationServiceConfiguration == null)
+            return;
         Uri redirectUri = Uri.parse("alpha2000.com.avisocarga://login");
         AuthorizationRequest.Builder authRequestBuilder = new AuthorizationRequest.Builder(
                 authorizationServiceConfiguration,

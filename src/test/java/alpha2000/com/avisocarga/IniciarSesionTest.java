@@ -6,9 +6,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +54,17 @@ public class IniciarSesionTest {
         assertEquals("Hubo un error al iniciar la aplicación", Host.mensaje());
         Host.aceptar();
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void unToqueAntesDeQueLlegueLaConfiguracionNoHaceNada() throws Exception {
+        // A slow network: the provider's discovery document has not arrived yet.
+        List<Runnable> pendientes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pendientes::add);
+        LoginActivity login = Host.lanzar(LoginActivity.class);
+        login.findViewById(R.id.btnIniciarSesion).performClick();
+
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+        assertFalse(login.isFinishing());
     }
 }
