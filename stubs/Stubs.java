@@ -106,7 +106,9 @@ public class Stubs extends RunListener {
 
     static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+        // application/json takes no charset parameter: JSON is UTF-8 (RFC 8259).
+        exchange.getResponseHeaders().set("Content-Type",
+                contentType.startsWith("text/") ? contentType + "; charset=utf-8" : contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -62,7 +62,7 @@ public class ParsedJsonRequest<T> extends JsonRequest<T> {
         try {
             String jsonString = new String(
                     response.data,
-                    HttpHeaderParser.parseCharset(response.headers));
+                    HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 
             Gson gson = new Gson();
             T t = gson.fromJson(jsonString, type);

@@ -61,7 +61,7 @@ public class BuscarAvisosTest {
         View rechazado = fila("26001IC04000102B");
         assertEquals("20222222223 - Despachos del Sur", Host.texto(rechazado, R.id.txtFilaDespachante));
         assertEquals("Rechazado", Host.texto(rechazado, R.id.txtFilaEstado));
-        assertEquals("El domicilio del deposito no existe", Host.texto(rechazado, R.id.txtFilaError));
+        assertEquals("El domicilio del depósito no existe", Host.texto(rechazado, R.id.txtFilaError));
         assertEquals(ContextCompat.getColor(main, R.color.filaError), ((ColorDrawable) rechazado.getBackground()).getColor());
         assertEquals(View.VISIBLE, rechazado.findViewById(R.id.btnEditarAvisoCarga).getVisibility());
         View otorgado = fila("26001IC04000101A");
