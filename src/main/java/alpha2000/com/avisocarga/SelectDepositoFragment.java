@@ -64,7 +64,7 @@ public class SelectDepositoFragment extends DialogFragment {
         return builder.create();
     }
 
-    public static<T extends FragmentActivity & SelectDespachanteFragment.Listener> void Mostrar(T activity) {
+    public static<T extends FragmentActivity & Listener> void Mostrar(T activity) {
         List<Deposito> depositosList = DepositosManager.getInstance(activity).getDepositos();
         if(depositosList.size() == 0) {
             MessageBox.ShowOK(activity, "No hay depositos");
