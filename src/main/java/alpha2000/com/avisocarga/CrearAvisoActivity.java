@@ -338,6 +338,8 @@ public class CrearAvisoActivity extends AuthActivity
                     txtNroPta.setText(result.getNroPta());
                     txtObservaciones.setText(result.getObservaciones());
                     dateFecha.setFecha(result.getFecha());
+                    // Loaded once: a later onStart keeps what the user has changed since.
+                    getIntent().removeExtra(NRO_DESPACHO_EXTRA);
                 }
 
                 @Override

@@ -5,6 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,5 +125,16 @@ public class EnviarAvisoTest {
         assertEquals("20222222223", Host.texto(correccion, R.id.txtCuitDespachanteCrearAviso));
         assertEquals("Calle Falsa", Host.texto(correccion, R.id.txtCalleCrearAviso));
         assertEquals("Rosario", Host.texto(correccion, R.id.txtLocalidadCrearAviso));
+
+        // A change made before leaving the app and coming back stays in the form.
+        ((EditText) correccion.findViewById(R.id.txtCalleCrearAviso)).setText("Calle Verdadera");
+        AtomicInteger enCurso = new AtomicInteger();
+        RequestQueueSingleton.getInstance(correccion).getRequestQueue().addRequestEventListener((request, evento) -> {
+            if (evento == RequestQueue.RequestEvent.REQUEST_QUEUED) enCurso.incrementAndGet();
+            if (evento == RequestQueue.RequestEvent.REQUEST_FINISHED) enCurso.decrementAndGet();
+        });
+        Host.controlador(correccion).pause().stop().restart().start().resume();
+        Host.esperar(() -> enCurso.get() == 0);
+        assertEquals("Calle Verdadera", Host.texto(correccion, R.id.txtCalleCrearAviso));
     }
 }
