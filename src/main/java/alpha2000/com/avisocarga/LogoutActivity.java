@@ -94,6 +94,9 @@ public class LogoutActivity extends AppCompatActivity {
                 AuthState authState = authStateManager.getCurrent();
 
                 initiateLogout(endSessionEndpoint, logoutRedirectUrlString, authState);
+                // The first pass runs once: back from the browser without the redirect, the next
+                // onStart finds no endpoint and closes this screen.
+                getIntent().removeExtra(END_SESSION_ENDPOINT_KEY);
             } else {
                 finish();
             }

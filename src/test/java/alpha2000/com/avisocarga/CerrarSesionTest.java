@@ -49,6 +49,20 @@ public class CerrarSesionTest {
     }
 
     @Test
+    public void volverDelNavegadorSinCerrarLaSesionNoLaVuelveAAbrir() throws Exception {
+        MainActivity main = Host.iniciarSesion("mlopez");
+        shadowOf(main).clickMenuItem(R.id.btnLogout);
+        LogoutActivity logout = Host.siguiente(main, LogoutActivity.class);
+        assertEquals(Host.BROWSER, shadowOf(logout).getNextStartedActivity().getPackage());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        Host.controlador(logout).pause().stop().restart().start().resume();
+        assertNull(shadowOf(logout).getNextStartedActivity());
+        assertTrue(logout.isFinishing());
+        assertTrue(autorizado());
+    }
+
+    @Test
     public void unaRedireccionQueNoEsLaEsperadaNoBorraLaSesion() throws Exception {
         MainActivity main = Host.iniciarSesion("mlopez");
         LogoutActivity logout = Host.<LogoutActivity>lanzar(LogoutActivity.createStartLogoutIntent(main, "https://oauth.auth-server.example/connect/endsession", REDIRECT)).get();
