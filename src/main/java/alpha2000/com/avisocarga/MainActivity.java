@@ -184,6 +184,8 @@ public class MainActivity extends AuthActivity implements SelectDespachanteFragm
                         List<AvisoCarga> avisos = gson.fromJson(json, new TypeToken<List<AvisoCarga>>(){}.getType());
                         grillaAdapter.submitList(avisos);
                     }
+                    // Restored once: a later onStart keeps the list the user has loaded since.
+                    savedInstanceState = null;
                 }
             }
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -93,6 +94,17 @@ public class BuscarAvisosTest {
         RecyclerView grillaGirada = girada.findViewById(R.id.grillaHistorico);
         assertEquals(2, grillaGirada.getAdapter().getItemCount());
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) girada.findViewById(R.id.mainLayout)).getOrientation());
+
+        // A new search after the turn is what a later start and another turn keep.
+        ((EditText) girada.findViewById(R.id.txtCuitDespachanteMain)).setText("");
+        girada.findViewById(R.id.btnCargarGrillaMain).performClick();
+        Host.esperar(() -> grillaGirada.getAdapter().getItemCount() == 4);
+        ActivityController<?> controlador = Host.controlador(main);
+        controlador.pause().stop().restart().start().resume();
+        RuntimeEnvironment.setQualifiers("+port");
+        MainActivity otraVez = (MainActivity) controlador.configurationChange().visible().get();
+        Host.esperar(() -> otraVez.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
+        assertEquals(4, ((RecyclerView) otraVez.findViewById(R.id.grillaHistorico)).getAdapter().getItemCount());
     }
 
     @Test
