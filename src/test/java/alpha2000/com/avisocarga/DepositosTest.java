@@ -65,7 +65,7 @@ public class DepositosTest {
         fila.findViewById(R.id.btnBorrarFilaDeposito).performClick();
         assertEquals("¿Está seguro que desea eliminar el deposito Central?", Host.mensaje());
         Host.aceptar();
-        assertEquals(View.VISIBLE, noHay.getVisibility());
+        Host.esperar(() -> noHay.getVisibility() == View.VISIBLE);
         assertTrue(DepositosManager.getInstance(depositos).getDepositos().isEmpty());
 
         depositos.onBackPressed();
