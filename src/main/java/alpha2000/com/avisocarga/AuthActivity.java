@@ -1,8 +1,8 @@
 /*
  * Base activity for screens that need a signed-in user. onCreate builds the AppAuth service and a
  * RequestManager, which hold the auth state and run server requests. onStart sends unauthorized
- * users to login, then fills a per-activity future with the user's despachantes, either from the
- * AppSingleton cache or from the server, so subclasses can wait on getFutureDespachantes. The
+ * users to login; otherwise it fills a per-activity future with the user's despachantes, either from
+ * the AppSingleton cache or from the server, so subclasses can wait on getFutureDespachantes. The
  * shared menu's logout item clears the cache, looks up the provider's end-session endpoint and
  * hands off to LogoutActivity. onStop cancels pending requests and onDestroy disposes the
  * authorization service.
@@ -70,10 +70,10 @@ public abstract class AuthActivity extends AppCompatActivity {
         super.onStart();
 
         AuthState currentAuthState = getCurrentAuthState();
-        // Execution continues after goToLogin, so the despachantes lookup below still runs in this
-        // same call.
+        // Without a session there are no despachantes to look up.
         if(!currentAuthState.isAuthorized()) {
             goToLogin();
+            return;
         }
 
         //ver si ya tenemos los despachantes obtenidos

@@ -345,6 +345,7 @@ public class CrearAvisoActivity extends AuthActivity
                 @Override
                 public void onFailure(Throwable t) {
                     Log.e(TAG,"Error al cargar aviso carga existente (despacho " + nroDespacho + " )",t );
+                    MessageBox.ShowOK(CrearAvisoActivity.this, "Hubo un error al cargar el aviso de carga");
                 }
             },
             MoreExecutors.directExecutor()

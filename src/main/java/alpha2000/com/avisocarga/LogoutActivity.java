@@ -89,6 +89,7 @@ public class LogoutActivity extends AppCompatActivity {
                 if (!editor.commit()){
                     Log.wtf("LogoutActivity", "Error al guardar redirect url en shared preferences");
                     finish();
+                    return;
                 }
 
                 AuthState authState = authStateManager.getCurrent();

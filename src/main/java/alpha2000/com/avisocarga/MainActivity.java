@@ -370,6 +370,8 @@ public class MainActivity extends AuthActivity implements SelectDespachanteFragm
                     Date fechaAvisoOtorgado = aviso.getFechaAvisoOtorgado();
                     if (fechaAvisoOtorgado != null)
                         txtAvisoOtorgado.setText(dateFormat.format(fechaAvisoOtorgado));
+                    else
+                        txtAvisoOtorgado.setText("");
                     lblAvisoOtorgado.setVisibility(TextView.VISIBLE);
                     txtAvisoOtorgado.setVisibility(TextView.VISIBLE);
                 } else {
