@@ -62,9 +62,8 @@ public class DateEditText extends AppCompatEditText {
 
     private void init(Context ctx,AttributeSet attrs){
         TypedArray a = ctx.obtainStyledAttributes(attrs,R.styleable.DateEditText);
-        // primer atributo del estilo: si se pide también la hora
         boolean preguntarHora = a.getBoolean(
-                0,
+                R.styleable.DateEditText_preguntarHora,
                 false
         );
         this.setPreguntarHora(preguntarHora);
