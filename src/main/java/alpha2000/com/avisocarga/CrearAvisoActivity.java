@@ -3,7 +3,6 @@ package alpha2000.com.avisocarga;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.util.Consumer;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -66,7 +65,7 @@ public class CrearAvisoActivity extends AuthActivity
 
         setContentView(R.layout.activity_crear_aviso);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Enviar aviso de carga");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(
@@ -79,18 +78,18 @@ public class CrearAvisoActivity extends AuthActivity
         );
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarCrearAviso);
-        scrollView = (ScrollView) findViewById(R.id.layoutCrearAviso);
-        txtNroDespacho = (EditText) findViewById(R.id.txtNroDespachoCrearAviso);
-        txtCuitDespachante = (EditText) findViewById(R.id.txtCuitDespachanteCrearAviso);
-        txtCalle = (EditText) findViewById(R.id.txtCalleCrearAviso);
-        txtNroPta = (EditText) findViewById(R.id.txtNroPtaCrearAviso);
-        txtLocalidad = (EditText) findViewById(R.id.txtLocalidadCrearAviso);
-        txtTelefono = (EditText) findViewById(R.id.txtTelefonoCrearAviso);
-        dateFecha = (DateEditText) findViewById(R.id.dateFechaCrearAviso);
+        progressBar = findViewById(R.id.progressBarCrearAviso);
+        scrollView = findViewById(R.id.layoutCrearAviso);
+        txtNroDespacho = findViewById(R.id.txtNroDespachoCrearAviso);
+        txtCuitDespachante = findViewById(R.id.txtCuitDespachanteCrearAviso);
+        txtCalle = findViewById(R.id.txtCalleCrearAviso);
+        txtNroPta = findViewById(R.id.txtNroPtaCrearAviso);
+        txtLocalidad = findViewById(R.id.txtLocalidadCrearAviso);
+        txtTelefono = findViewById(R.id.txtTelefonoCrearAviso);
+        dateFecha = findViewById(R.id.dateFechaCrearAviso);
         dateFecha.setFecha(Calendar.getInstance());
-        txtObservaciones = (EditText) findViewById(R.id.txtObservacionesCrearAviso);
-        btnCrearAviso = (Button) findViewById(R.id.btnIniciarCreacionAviso);
+        txtObservaciones = findViewById(R.id.txtObservacionesCrearAviso);
+        btnCrearAviso = findViewById(R.id.btnIniciarCreacionAviso);
         btnCrearAviso.setOnClickListener(
             new View.OnClickListener() {
                 @Override
@@ -100,7 +99,7 @@ public class CrearAvisoActivity extends AuthActivity
             }
         );
         final CrearAvisoActivity activity = this;
-        btnSeleccionarDespachante = (ImageButton)findViewById(R.id.btnSeleccionarDespachanteCrearAviso);
+        btnSeleccionarDespachante = findViewById(R.id.btnSeleccionarDespachanteCrearAviso);
         btnSeleccionarDespachante.setOnClickListener(
             new View.OnClickListener() {
                 @Override
@@ -110,7 +109,7 @@ public class CrearAvisoActivity extends AuthActivity
             }
         );
 
-        ImageButton btnSeleccionarDeposito = (ImageButton)findViewById(R.id.btnSeleccionarDepositoCrearAviso);
+        ImageButton btnSeleccionarDeposito = findViewById(R.id.btnSeleccionarDepositoCrearAviso);
         btnSeleccionarDeposito.setOnClickListener(
             new View.OnClickListener() {
                 @Override
@@ -179,7 +178,7 @@ public class CrearAvisoActivity extends AuthActivity
                     @Override
                     public void run() {
                         MessageBox.ShowInputBox(
-                            (AppCompatActivity)activity,
+                            activity,
                             "Ingrese el nombre del nuevo deposito",
                             new Consumer<String>() {
                                 @Override
@@ -191,11 +190,11 @@ public class CrearAvisoActivity extends AuthActivity
                                     deposito.setLocalidad(localidad.trim());
                                     deposito.setNroPta(nroPta.trim());
                                     deposito.setTelefono(telefono.trim());
-                                    DepositosManager depositosManager = DepositosManager.getInstance((AppCompatActivity) activity);
+                                    DepositosManager depositosManager = DepositosManager.getInstance(activity);
                                     boolean BDActualizada = depositosManager.addDeposito(deposito);
                                     if (!BDActualizada) {
                                         MessageBox.ShowOK(
-                                            (AppCompatActivity) activity,
+                                            activity,
                                             "Hubo un error al guardar el nuevo deposito"
                                         );
                                     }
@@ -234,7 +233,7 @@ public class CrearAvisoActivity extends AuthActivity
             @Override
             public void onSuccess(@NullableDecl Object result) {
                 MessageBox.ShowOK(
-                    (AppCompatActivity) activity,
+                    activity,
                     "El aviso de carga fue enviado a nuestros servidores exitosamente." +
                         "Espere unos minutos para que sea procesado",
                     new Runnable() {
@@ -254,16 +253,16 @@ public class CrearAvisoActivity extends AuthActivity
                     if (error.networkResponse != null && error.networkResponse.statusCode == 400){
                         try {
                             String message = new String(error.networkResponse.data,HttpHeaderParser.parseCharset(error.networkResponse.headers));
-                            MessageBox.ShowOK((AppCompatActivity)activity, message);
+                            MessageBox.ShowOK(activity, message);
                         }catch (UnsupportedEncodingException e) {
                             Log.e(TAG,"Error al obtener mensaje de error 400",e);
-                            MessageBox.ShowOK((AppCompatActivity)activity,"Hubo un error al enviar el aviso de carga");
+                            MessageBox.ShowOK(activity,"Hubo un error al enviar el aviso de carga");
                         }
                     }else {
-                        MessageBox.ShowOK((AppCompatActivity)activity,"Hubo un error al enviar el aviso de carga");
+                        MessageBox.ShowOK(activity,"Hubo un error al enviar el aviso de carga");
                     }
                 }else {
-                    MessageBox.ShowOK((AppCompatActivity)activity,"Hubo un error al enviar el aviso de carga");
+                    MessageBox.ShowOK(activity,"Hubo un error al enviar el aviso de carga");
                 }
                 progressBar.setVisibility(View.GONE);
                 scrollView.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ public class CrearEditarDepositoActivity extends AuthActivity {
 
         setContentView(R.layout.activity_crear_editar_deposito);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -35,11 +35,11 @@ public class CrearEditarDepositoActivity extends AuthActivity {
             }
         });
 
-        txtNombre = (TextView) findViewById(R.id.txtNombreDeposito);
-        txtCalle = (TextView)findViewById(R.id.txtCalleDeposito);
-        txtNroPta = (TextView)findViewById(R.id.txtNroPtaDeposito);
-        txtLocalidad = (TextView)findViewById(R.id.txtLocalidadDeposito);
-        txtTelefono = (TextView)findViewById(R.id.txtTelefonoDeposito);
+        txtNombre = findViewById(R.id.txtNombreDeposito);
+        txtCalle = findViewById(R.id.txtCalleDeposito);
+        txtNroPta = findViewById(R.id.txtNroPtaDeposito);
+        txtLocalidad = findViewById(R.id.txtLocalidadDeposito);
+        txtTelefono = findViewById(R.id.txtTelefonoDeposito);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null){
@@ -57,7 +57,7 @@ public class CrearEditarDepositoActivity extends AuthActivity {
             }
         }
 
-        Button btnGuardarCambios = (Button) findViewById(R.id.btnGuardarCambiosDeposito);
+        Button btnGuardarCambios = findViewById(R.id.btnGuardarCambiosDeposito);
         btnGuardarCambios.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.recyclerview.extensions.ListAdapter;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -227,7 +226,7 @@ public class MainActivity extends AuthActivity implements SelectDespachanteFragm
             @Override
             public void onFailure(Throwable t) {
                 Log.e(TAG, "Error al cargar la grilla", t);
-                MessageBox.ShowOK((AppCompatActivity) activity, "Hubo un error al cargar la grilla");
+                MessageBox.ShowOK(activity, "Hubo un error al cargar la grilla");
                 progressBar.setVisibility(ProgressBar.GONE);
                 mainLayout.setVisibility(LinearLayout.VISIBLE);
                 fabRefresh.show();
