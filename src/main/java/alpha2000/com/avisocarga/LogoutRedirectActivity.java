@@ -13,8 +13,6 @@ public class LogoutRedirectActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String uri = getIntent().getDataString();
-        Bundle extras = getIntent().getExtras();
         // getDataString returns the full URL the provider redirected to.
         Intent logoutIntent = LogoutActivity.createLogoutRedirectedIntent(this, getIntent().getDataString());
         startActivity(logoutIntent);

@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -152,8 +151,6 @@ public class MainActivity extends AuthActivity implements SelectDespachanteFragm
         progressBar.setVisibility(ProgressBar.VISIBLE);
         mainLayout.setVisibility(LinearLayout.GONE);
 
-        final MainActivity activity = this;
-
         ListenableFuture<Map<String, String>> futureDespachantes = getFutureDespachantes();
         Futures.addCallback(futureDespachantes, new FutureCallback<Map<String, String>>() {
             @Override
@@ -162,8 +159,6 @@ public class MainActivity extends AuthActivity implements SelectDespachanteFragm
                 mainLayout.setVisibility(LinearLayout.VISIBLE);
 
                 despachantes = Despachante.mapToArray(result);
-                ArrayAdapter<Despachante> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, despachantes);
-                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 txtCuitDespachante.setText(AppSingleton.getInstance().getCuitImportadorGrilla());
                 dateDesde.setFecha(AppSingleton.getInstance().getFechaDesdeGrilla());
                 dateHasta.setFecha(AppSingleton.getInstance().getFechaHastaGrilla());
