@@ -358,7 +358,7 @@ public class CrearAvisoActivity extends AuthActivity
 
     private void volver(){
         Intent intent = new Intent(this,MainActivity.class);
-        intent.putExtra("CargarGrilla", true);
+        intent.putExtra(MainActivity.CARGAR_GRILLA_EXTRA, true);
         startActivity(intent);
         finish();
     }

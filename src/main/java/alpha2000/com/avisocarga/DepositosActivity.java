@@ -119,8 +119,8 @@ public class DepositosActivity extends AuthActivity {
     private void editarDeposito(Deposito deposito){
         Intent intent = new Intent(this, CrearEditarDepositoActivity.class);
         Gson gson = new Gson();
-        String toGson = gson.toJson(deposito, Deposito.class);
-        intent.putExtra("Deposito", toGson);
+        String depositoJson = gson.toJson(deposito, Deposito.class);
+        intent.putExtra(CrearEditarDepositoActivity.DEPOSITO_EXTRA_TAG, depositoJson);
 
         startActivity(intent);
     }
@@ -156,7 +156,7 @@ public class DepositosActivity extends AuthActivity {
      */
     private void volver(){
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("CargarGrilla", true);
+        intent.putExtra(MainActivity.CARGAR_GRILLA_EXTRA, true);
         startActivity(intent);
         finish();
     }

@@ -236,7 +236,7 @@ public class MainActivity extends AuthActivity implements SelectDespachanteFragm
 
     private void editarAvisoCarga(String nroDespacho) {
         Intent intent = new Intent(this, CrearAvisoActivity.class);
-        intent.putExtra("NroDespacho", nroDespacho);
+        intent.putExtra(CrearAvisoActivity.NRO_DESPACHO_EXTRA, nroDespacho);
         startActivity(intent);
         finish();
     }
