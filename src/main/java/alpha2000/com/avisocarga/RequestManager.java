@@ -10,6 +10,7 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
@@ -123,13 +124,13 @@ public class RequestManager {
                                     null,
                                     // Esta sintaxis raruna es feita
                                     new TypeToken<List<AvisoCarga>>(){},
-                                    new com.android.volley.Response.Listener<List<AvisoCarga>>() {
+                                    new Response.Listener<List<AvisoCarga>>() {
                                         @Override
                                         public void onResponse(List<AvisoCarga> response) {
                                             future.set(response);
                                         }
                                     },
-                                    new com.android.volley.Response.ErrorListener() {
+                                    new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             future.setException(error);
@@ -178,13 +179,13 @@ public class RequestManager {
                                     // Esta sintaxis raruna es feita
                                     new TypeToken<AvisoCarga>() {
                                     },
-                                    new com.android.volley.Response.Listener<AvisoCarga>() {
+                                    new Response.Listener<AvisoCarga>() {
                                         @Override
                                         public void onResponse(AvisoCarga response) {
                                             future.set(response);
                                         }
                                     },
-                                    new com.android.volley.Response.ErrorListener() {
+                                    new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             future.setException(error);
@@ -232,13 +233,13 @@ public class RequestManager {
                     StringRequest request = new StringRequest(
                             Request.Method.POST,
                             uri.toString(),
-                            new com.android.volley.Response.Listener<String>() {
+                            new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     future.set(response);
                                 }
                             },
-                            new com.android.volley.Response.ErrorListener() {
+                            new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     future.setException(error);
@@ -306,11 +307,11 @@ public class RequestManager {
                                     future.setException(exception);
                                 }
 
-                                com.android.volley.Request<JSONObject> request = new JsonObjectRequest(
-                                        com.android.volley.Request.Method.POST,
+                                Request<JSONObject> request = new JsonObjectRequest(
+                                        Request.Method.POST,
                                         uri.toString(),
                                         jsonRequest,
-                                        new com.android.volley.Response.Listener<JSONObject>() {
+                                        new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {
                                                 try {
@@ -329,7 +330,7 @@ public class RequestManager {
                                                 }
                                             }
                                         },
-                                        new com.android.volley.Response.ErrorListener() {
+                                        new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 future.setException(error);
